@@ -1,0 +1,412 @@
+package com.talmetro.schoolbook;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.g;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.f;
+import com.google.android.gms.ads.f0.c_2;
+import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.n;
+import com.google.android.material.snackbar.Snackbar;
+import com.talmetro.schoolbook.q.Book;
+import com.talmetro.schoolbook.bookshelf.BookListBuilder;
+import com.talmetro.schoolbook.s.BookPaths;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@SuppressWarnings("EmptyMethod")
+public class CurrentGenreActivity extends e_2 {
+    private BroadcastReceiver bookReceiver;
+    private BroadcastReceiver repaintReceiver;
+    private com.google.android.gms.ads.b0.a_2 interstitialAd;
+    private com.google.android.gms.ads.f0.b_2 rewardedAd;
+    private boolean rewardEarned, rewardReady;
+    private Book pendingBook;
+    private View genreLayout;
+    private SharedPreferences.Editor prefsEditor;
+    private int adCounter;
+    private BookListBuilder channelAdapter;
+    int bookOpenCount;
+
+    private void initSdk() {
+        try {
+            c.a.b.a.c.a_2.a(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showPermissionDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Права доступу")
+                .setMessage("Виключно для збереження та перегляду завантажених підручників необхідно надати додатку доступ до пам'яті телефону.")
+                .setCancelable(false)
+                .setNegativeButton("OK", this::requestStoragePermission);
+        builder.create().show();
+    }
+
+    private void countAdAndOpen(Book book) {
+        adCounter++;
+        // commit writes synchronously, so the count survives restarts and onCreate reads it back.
+        prefsEditor.putInt("adCounter", adCounter);
+        prefsEditor.commit();
+        // This always downloads, even if a local copy exists.
+        downloadBook(book);
+    }
+
+    private void initAds() {
+        // Banner and ad loading wait for the initialization callback.
+        n.a(this, this::showBannerAd);
+    }
+
+    private boolean isOnline() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = null;
+        if (connectivityManager != null) {
+            activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        }
+        // No active network, or a missing service, counts as offline.
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    private void requestStoragePermission(DialogInterface dialog, @SuppressWarnings("unused") int id) {
+        dialog.cancel();
+        // Request code 1 must match the check in onRequestPermissionsResult.
+        androidx.core.app.a_2.m(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+    }
+
+    private void showBannerAd(@SuppressWarnings("unused") com.google.android.gms.ads.a0.b_2 initializationStatus) {
+        f adRequest = new f.a_2()
+                .c();
+        AdView adView = findViewById(R.id.adView);
+        adView.b(adRequest);
+        adView.setVisibility(View.VISIBLE);
+        // An interstitial is loaded only if none is held; a rewarded ad is requested every time.
+        if (interstitialAd == null) {
+            loadInterstitialAd();
+        }
+        loadRewardedAd();
+    }
+
+    @SuppressWarnings("SameParameterValue")
+    private void showToast(String text) {
+        Toast toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
+        toast.show();
+    }
+
+    private void openAppSettings(View view) {
+        Intent intent_ = new Intent();
+        intent_.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Uri uri = Uri.fromParts("package", getPackageName(), null);
+        intent_.setData(uri);
+        startActivity(intent_);
+    }
+
+    private void onRewardEarned(@SuppressWarnings("unused") com.google.android.gms.ads.f0.a_2 ad) {
+        rewardReady = false;
+        rewardEarned = true;
+    }
+
+    private void loadInterstitialAd() {
+        f adRequest = new f.a_2()
+                .c();
+        com.google.android.gms.ads.b0.a_2.a(this, getString(R.string.interstAd), adRequest, new InterstitialLoadCallback());
+    }
+
+    private class InterstitialLoadCallback extends com.google.android.gms.ads.b0.b_2 {
+        @Override
+        public void b(com.google.android.gms.ads.b0.a_2 _interstitialAd) {
+            interstitialAd = _interstitialAd;
+            interstitialAd.b(new InterstitialCallback());
+        }
+    }
+
+    private class InterstitialCallback extends k {
+        @Override
+        public void b() {
+            // The stored book is counted and downloaded, then a new interstitial is requested for
+            // the next show.
+            if (pendingBook != null) {
+                countAdAndOpen(pendingBook);
+            }
+            loadInterstitialAd();
+        }
+    }
+
+    private void loadRewardedAd() {
+        rewardReady = false;
+        f adRequest = new f.a_2()
+                .c();
+        com.google.android.gms.ads.f0.b_2.a(this, getString(R.string.reward_ad), adRequest, new RewardedLoadCallback());
+    }
+
+    private class RewardedLoadCallback extends c_2 {
+        @Override
+        public void a(l loadAdError) {
+            // Clearing the ad makes openOrDownloadBook fall back to a direct download.
+            rewardedAd = null;
+            rewardReady = false;
+        }
+
+        @Override
+        public void b(com.google.android.gms.ads.f0.b_2 _rewardedAd) {
+            rewardedAd = _rewardedAd;
+            rewardReady = true;
+        }
+    }
+
+    private void showMessageOnUiThread(String message) {
+        // Posting to the UI thread lets this be called from any thread.
+        this.runOnUiThread(() -> showToast(message));
+    }
+
+    private void openBook(Book book) {
+        bookOpenCount++;
+        String bookPath = BookPaths.getLocalPath(
+                this,
+                book.getTitle(),
+                book.getAuthor(),
+                String.valueOf(book.getId()),
+                book.getSubject()
+        );
+        // A missing file is downloaded directly, with no ad. An existing file is broadcast by path
+        // and id so it gets opened.
+        if (!BookPaths.fileExists(bookPath)) {
+            downloadBook(book);
+        } else {
+            Intent intent__ = new Intent("openBookInPdf");
+            intent__.putExtra("bookPath", bookPath);
+            intent__.putExtra("bookId", book.getId());
+            this.sendBroadcast(intent__);
+        }
+    }
+
+    private void registerReceivers() {
+        repaintReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // Repaints only when MainActivity has set both static fields.
+                if (MainActivity.repaintBooks != null && MainActivity.repaintView != null) {
+                    channelAdapter.populateBookList(MainActivity.repaintBooks, MainActivity.repaintView, false);
+                }
+            }
+        };
+        IntentFilter channelRefresher = new IntentFilter("repaintChannelsReceiver");
+        registerAppReceiver(repaintReceiver, channelRefresher);
+        bookReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Book book = (Book) intent.getSerializableExtra("bookObject");
+                if (androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        == PackageManager.PERMISSION_GRANTED) {
+                    if (book != null) {
+                        openBook(book);
+                    }
+                } else {
+                    showPermissionDialog();
+                }
+            }
+        };
+        IntentFilter GET_BOOKS = new IntentFilter("getBookAndReadInGenreReceiver");
+        registerAppReceiver(bookReceiver, GET_BOOKS);
+    }
+
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        // From Android 13, the receivers are registered as not exported, so only this app's
+        // broadcasts reach them.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(receiver, filter);
+        }
+    }
+
+    private void setupToolbar() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.colorPrimary));
+        F(toolbar);
+        y().x();
+        y().r(true);
+        y().v(getIntent().getStringExtra("currentGenre"));
+    }
+
+    private void showInterstitialAd() {
+        // Show the interstitial ad only if it has loaded
+        if (interstitialAd != null) {
+            interstitialAd.d(this);
+        }
+    }
+
+    private void showRewardedAd() {
+        if (rewardedAd != null) {
+            rewardedAd.b(
+                    new k() {
+                        @Override
+                        public void b() {
+                            // A fresh rewarded ad is requested whether or not the reward was
+                            // earned; loadRewardedAd also clears rewardReady.
+                            loadRewardedAd();
+                            // rewardEarned is set only by onRewardEarned. It is reset after use so
+                            // each book needs its own reward.
+                            if (rewardEarned) {
+                                countAdAndOpen(pendingBook);
+                                rewardEarned = false;
+                            } else {
+                                // Without a reward, the book is not opened and adCounter does not
+                                // move, so the next tap lands on the rewarded branch again.
+                                Snackbar.Z(genreLayout, "Для продовження необхідно переглянути рекламу до кінця", Snackbar.LENGTH_LONG).P();
+                            }
+                        }
+
+                        @Override
+                        public void d() {
+                            super.d();
+                        }
+                    });
+
+            rewardedAd.c(this, this::onRewardEarned);
+        }
+    }
+
+    private void downloadBook(Book currentBook) {
+        if (isOnline()) {
+            String currentBookTitle = currentBook.getTitle();
+            String currentBookAuthor = currentBook.getAuthor();
+            String currentBookId = String.valueOf(currentBook.getId());
+            String currentBookCategory = currentBook.getSubject();
+            String currentBookUrl = currentBook.getPdfUrl();
+            BookDownloadTask downloader = new BookDownloadTask(this);
+            downloader.execute(currentBookTitle, currentBookAuthor, currentBookId, currentBookCategory, currentBookUrl);
+        } else {
+            showMessageOnUiThread(getResources().getString(R.string.noInternet));
+        }
+    }
+
+    private void openOrDownloadBook(Book currentBook) {
+        if (isOnline()) {
+            // The very first open is counted and downloaded with no ad.
+            if (adCounter == 0) {
+                countAdAndOpen(currentBook);
+            } else if (adCounter < 1 || adCounter % 3 == 0) {
+                if (rewardedAd != null) {
+                    pendingBook = currentBook;
+                    showRewardedAd();
+                } else {
+                    // This path downloads without counting, so adCounter stays put. At 3, repeated
+                    // opens keep landing here until a rewarded ad loads.
+                    loadRewardedAd();
+                    downloadBook(currentBook);
+                }
+            } else {
+                pendingBook = currentBook;
+                // The book opens only from InterstitialCallback after the ad runs, so pendingBook
+                // must be set before showing.
+                showInterstitialAd();
+            }
+        } else {
+            showMessageOnUiThread(getResources().getString(R.string.noInternet));
+        }
+    }
+
+    @Override
+    public boolean D() {
+        //override Go Back
+        this.onBackPressed();
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        final SharedPreferences prefs = androidx.preference.b_2.a(this);
+        // Counting continues from the value stored by countAdAndOpen.
+        adCounter = prefs.getInt("adCounter", 0);
+        prefsEditor = prefs.edit();
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_genres);
+        g.B(true);
+        initSdk();
+        initAds();
+        genreLayout = this.getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.genre_layout);
+        genreLayout.setBackgroundColor(Color.WHITE);
+        setupToolbar();
+        HashMap<String, Book> currentGenreMap;
+        //noinspection unchecked
+        currentGenreMap = (HashMap<String, Book>) getIntent().getSerializableExtra("currentGenreMap");
+        // The intent must carry currentGenreMap; if the extra is missing, this copy throws.
+        Map<String, Book> bookMap = new HashMap<>(currentGenreMap);
+        channelAdapter = new BookListBuilder(CurrentGenreActivity.this);
+        channelAdapter.populateBookList(bookMap, genreLayout, false);
+        registerReceivers();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Each receiver has its own try block, so a failure on one still lets the other
+        // unregister. The null checks cover a destroy before registerReceivers ran.
+        try {
+            if (bookReceiver != null) {
+                unregisterReceiver(bookReceiver);
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            if (repaintReceiver != null) {
+                unregisterReceiver(repaintReceiver);
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String[] permissions,
+                                           int[] grantResults) {
+        // Only handle the storage permission request
+        if (requestCode == 1) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (pendingBook != null) {
+                    openBook(pendingBook);
+                }
+            } else {
+                Snackbar s;
+                // When n returns true, a plain message is shown; otherwise the snackbar offers a
+                // button that opens app settings.
+                if (androidx.core.app.a_2.n(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    s = Snackbar.Z(genreLayout, "Без доступу до пам'яті телефону неможливо відкрити або завантажити підручник", Snackbar.LENGTH_LONG);
+                } else {
+                    s = Snackbar.Z(genreLayout, "Спочатку надайте доступ до пам'яті телефону", Snackbar.LENGTH_LONG)
+                            .b0("Налаштування", this::openAppSettings);
+                }
+                s.P();
+            }
+        }
+    }
+}
