@@ -11,9 +11,9 @@ import android.widget.Toast;
 import com.talmetro.schoolbook.s.BookPaths;
 import com.talmetro.schoolbook.s.FavoriteBooks;
 
-import d.b0;
-import d.v;
-import d.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -52,10 +52,10 @@ public class BookDownloadTask extends AsyncTask<String, String, String> {
             // mkdir creates only the last directory level, so the parent must already exist.
             if (rootDir.isDirectory() || rootDir.mkdir()) {
                 URL url = new URL(remotePdfUrl);
-                y request = new y.a_2().g(url).b().a();
-                b0 response = new v().q(request).E().q();
-                long fileSize = response.r();
-                InputStream input = response.q();
+                Request request = new Request.Builder().url(url).get().build();
+                ResponseBody response = new OkHttpClient().newCall(request).execute().body();
+                long fileSize = response.contentLength();
+                InputStream input = response.byteStream();
                 BufferedInputStream bis = new BufferedInputStream(input);
                 // Data goes to a temp path first and is copied to the book path only after the
                 // size check. This keeps a partial file away from the path openBook tests.

@@ -19,16 +19,19 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
-import androidx.appcompat.app.g;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.f;
-import com.google.android.gms.ads.f0.c_2;
-import com.google.android.gms.ads.k;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.snackbar.Snackbar;
 import com.talmetro.schoolbook.q.Book;
 import com.talmetro.schoolbook.bookshelf.BookListBuilder;
@@ -38,11 +41,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 @SuppressWarnings("EmptyMethod")
-public class CurrentGenreActivity extends e_2 {
+public class CurrentGenreActivity extends AppCompatActivity {
     private BroadcastReceiver bookReceiver;
     private BroadcastReceiver repaintReceiver;
-    private com.google.android.gms.ads.b0.a_2 interstitialAd;
-    private com.google.android.gms.ads.f0.b_2 rewardedAd;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
+    private com.google.android.gms.ads.rewarded.RewardedAd rewardedAd;
     private boolean rewardEarned, rewardReady;
     private Book pendingBook;
     private View genreLayout;
@@ -79,7 +82,7 @@ public class CurrentGenreActivity extends e_2 {
 
     private void initAds() {
         // Banner and ad loading wait for the initialization callback.
-        n.a(this, this::showBannerAd);
+        MobileAds.initialize(this, this::showBannerAd);
     }
 
     private boolean isOnline() {
@@ -95,14 +98,14 @@ public class CurrentGenreActivity extends e_2 {
     private void requestStoragePermission(DialogInterface dialog, @SuppressWarnings("unused") int id) {
         dialog.cancel();
         // Request code 1 must match the check in onRequestPermissionsResult.
-        androidx.core.app.a_2.m(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
     }
 
-    private void showBannerAd(@SuppressWarnings("unused") com.google.android.gms.ads.a0.b_2 initializationStatus) {
-        f adRequest = new f.a_2()
-                .c();
+    private void showBannerAd(@SuppressWarnings("unused") com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
         AdView adView = findViewById(R.id.adView);
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
         adView.setVisibility(View.VISIBLE);
         // An interstitial is loaded only if none is held; a rewarded ad is requested every time.
         if (interstitialAd == null) {
@@ -125,28 +128,28 @@ public class CurrentGenreActivity extends e_2 {
         startActivity(intent_);
     }
 
-    private void onRewardEarned(@SuppressWarnings("unused") com.google.android.gms.ads.f0.a_2 ad) {
+    private void onRewardEarned(@SuppressWarnings("unused") com.google.android.gms.ads.rewarded.RewardItem ad) {
         rewardReady = false;
         rewardEarned = true;
     }
 
     private void loadInterstitialAd() {
-        f adRequest = new f.a_2()
-                .c();
-        com.google.android.gms.ads.b0.a_2.a(this, getString(R.string.interstAd), adRequest, new InterstitialLoadCallback());
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, getString(R.string.interstAd), adRequest, new InterstitialLoadCallback());
     }
 
-    private class InterstitialLoadCallback extends com.google.android.gms.ads.b0.b_2 {
+    private class InterstitialLoadCallback extends com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback {
         @Override
-        public void b(com.google.android.gms.ads.b0.a_2 _interstitialAd) {
+        public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd _interstitialAd) {
             interstitialAd = _interstitialAd;
-            interstitialAd.b(new InterstitialCallback());
+            interstitialAd.setFullScreenContentCallback(new InterstitialCallback());
         }
     }
 
-    private class InterstitialCallback extends k {
+    private class InterstitialCallback extends FullScreenContentCallback {
         @Override
-        public void b() {
+        public void onAdDismissedFullScreenContent() {
             // The stored book is counted and downloaded, then a new interstitial is requested for
             // the next show.
             if (pendingBook != null) {
@@ -158,21 +161,21 @@ public class CurrentGenreActivity extends e_2 {
 
     private void loadRewardedAd() {
         rewardReady = false;
-        f adRequest = new f.a_2()
-                .c();
-        com.google.android.gms.ads.f0.b_2.a(this, getString(R.string.reward_ad), adRequest, new RewardedLoadCallback());
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        com.google.android.gms.ads.rewarded.RewardedAd.load(this, getString(R.string.reward_ad), adRequest, new RewardedLoadCallback());
     }
 
-    private class RewardedLoadCallback extends c_2 {
+    private class RewardedLoadCallback extends RewardedAdLoadCallback {
         @Override
-        public void a(l loadAdError) {
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
             // Clearing the ad makes openOrDownloadBook fall back to a direct download.
             rewardedAd = null;
             rewardReady = false;
         }
 
         @Override
-        public void b(com.google.android.gms.ads.f0.b_2 _rewardedAd) {
+        public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd _rewardedAd) {
             rewardedAd = _rewardedAd;
             rewardReady = true;
         }
@@ -190,12 +193,12 @@ public class CurrentGenreActivity extends e_2 {
                 book.getTitle(),
                 book.getAuthor(),
                 String.valueOf(book.getId()),
-                book.getSubject()
+                book.getCategory()
         );
-        // A missing file is downloaded directly, with no ad. An existing file is broadcast by path
-        // and id so it gets opened.
+        // A missing file goes through the ad gate to its download. An existing file is broadcast
+        // by path and id so it gets opened.
         if (!BookPaths.fileExists(bookPath)) {
-            downloadBook(book);
+            openOrDownloadBook(book);
         } else {
             Intent intent__ = new Intent("openBookInPdf");
             intent__.putExtra("bookPath", bookPath);
@@ -220,7 +223,7 @@ public class CurrentGenreActivity extends e_2 {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Book book = (Book) intent.getSerializableExtra("bookObject");
-                if (androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
                     if (book != null) {
                         openBook(book);
@@ -246,26 +249,26 @@ public class CurrentGenreActivity extends e_2 {
 
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.colorPrimary));
-        F(toolbar);
-        y().x();
-        y().r(true);
-        y().v(getIntent().getStringExtra("currentGenre"));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().show();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getIntent().getStringExtra("currentGenre"));
     }
 
     private void showInterstitialAd() {
         // Show the interstitial ad only if it has loaded
         if (interstitialAd != null) {
-            interstitialAd.d(this);
+            interstitialAd.show(this);
         }
     }
 
     private void showRewardedAd() {
         if (rewardedAd != null) {
-            rewardedAd.b(
-                    new k() {
+            rewardedAd.setFullScreenContentCallback(
+                    new FullScreenContentCallback() {
                         @Override
-                        public void b() {
+                        public void onAdDismissedFullScreenContent() {
                             // A fresh rewarded ad is requested whether or not the reward was
                             // earned; loadRewardedAd also clears rewardReady.
                             loadRewardedAd();
@@ -277,17 +280,17 @@ public class CurrentGenreActivity extends e_2 {
                             } else {
                                 // Without a reward, the book is not opened and adCounter does not
                                 // move, so the next tap lands on the rewarded branch again.
-                                Snackbar.Z(genreLayout, "Для продовження необхідно переглянути рекламу до кінця", Snackbar.LENGTH_LONG).P();
+                                Snackbar.make(genreLayout, "Для продовження необхідно переглянути рекламу до кінця", Snackbar.LENGTH_LONG).show();
                             }
                         }
 
                         @Override
-                        public void d() {
-                            super.d();
+                        public void onAdShowedFullScreenContent() {
+                            super.onAdShowedFullScreenContent();
                         }
                     });
 
-            rewardedAd.c(this, this::onRewardEarned);
+            rewardedAd.show(this, this::onRewardEarned);
         }
     }
 
@@ -296,8 +299,8 @@ public class CurrentGenreActivity extends e_2 {
             String currentBookTitle = currentBook.getTitle();
             String currentBookAuthor = currentBook.getAuthor();
             String currentBookId = String.valueOf(currentBook.getId());
-            String currentBookCategory = currentBook.getSubject();
-            String currentBookUrl = currentBook.getPdfUrl();
+            String currentBookCategory = currentBook.getCategory();
+            String currentBookUrl = currentBook.getLevel();
             BookDownloadTask downloader = new BookDownloadTask(this);
             downloader.execute(currentBookTitle, currentBookAuthor, currentBookId, currentBookCategory, currentBookUrl);
         } else {
@@ -332,7 +335,7 @@ public class CurrentGenreActivity extends e_2 {
     }
 
     @Override
-    public boolean D() {
+    public boolean onSupportNavigateUp() {
         //override Go Back
         this.onBackPressed();
         return true;
@@ -340,23 +343,23 @@ public class CurrentGenreActivity extends e_2 {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        final SharedPreferences prefs = androidx.preference.b_2.a(this);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Counting continues from the value stored by countAdAndOpen.
         adCounter = prefs.getInt("adCounter", 0);
         prefsEditor = prefs.edit();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_genres);
-        g.B(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         initSdk();
         initAds();
         genreLayout = this.getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.genre_layout);
         genreLayout.setBackgroundColor(Color.WHITE);
         setupToolbar();
-        HashMap<String, Book> currentGenreMap;
+        HashMap<Integer, Book> currentGenreMap;
         //noinspection unchecked
-        currentGenreMap = (HashMap<String, Book>) getIntent().getSerializableExtra("currentGenreMap");
+        currentGenreMap = (HashMap<Integer, Book>) getIntent().getSerializableExtra("currentGenreMap");
         // The intent must carry currentGenreMap; if the extra is missing, this copy throws.
-        Map<String, Book> bookMap = new HashMap<>(currentGenreMap);
+        Map<Integer, Book> bookMap = new HashMap<>(currentGenreMap);
         channelAdapter = new BookListBuilder(CurrentGenreActivity.this);
         channelAdapter.populateBookList(bookMap, genreLayout, false);
         registerReceivers();
@@ -397,15 +400,15 @@ public class CurrentGenreActivity extends e_2 {
                 }
             } else {
                 Snackbar s;
-                // When n returns true, a plain message is shown; otherwise the snackbar offers a
+                // When shouldShowRequestPermissionRationale returns true, a plain message is shown; otherwise the snackbar offers a
                 // button that opens app settings.
-                if (androidx.core.app.a_2.n(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    s = Snackbar.Z(genreLayout, "Без доступу до пам'яті телефону неможливо відкрити або завантажити підручник", Snackbar.LENGTH_LONG);
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    s = Snackbar.make(genreLayout, "Без доступу до пам'яті телефону неможливо відкрити або завантажити підручник", Snackbar.LENGTH_LONG);
                 } else {
-                    s = Snackbar.Z(genreLayout, "Спочатку надайте доступ до пам'яті телефону", Snackbar.LENGTH_LONG)
-                            .b0("Налаштування", this::openAppSettings);
+                    s = Snackbar.make(genreLayout, "Спочатку надайте доступ до пам'яті телефону", Snackbar.LENGTH_LONG)
+                            .setAction("Налаштування", this::openAppSettings);
                 }
-                s.P();
+                s.show();
             }
         }
     }

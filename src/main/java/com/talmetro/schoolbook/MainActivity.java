@@ -107,9 +107,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private boolean exitPending;
 
     /**
-     * The book waiting on an interstitial. The dismiss callback reads it to start the download,
-     * and so does a granted storage permission. Nothing here clears it, so it keeps the last book
-     * stored.
+     * The book waiting on an interstitial or a rewarded ad. The dismiss callbacks read it to start
+     * the download, and so does a granted storage permission. Nothing here clears it, so it keeps
+     * the last book stored.
      */
     public static Book pendingBook;
 
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         contentReady = true;
         registerReceivers();
         deleteTempFiles();
-        drawerLayout.K(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     private void loadChannelData() {
@@ -275,8 +275,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().x();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
 
         ViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setBackgroundColor(Color.WHITE);
@@ -304,8 +304,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 drawerLayout, toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.i();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         NavigationView navView = findViewById(R.id.nav_view);
         navView.setNavigationItemSelectedListener(this);
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // being the search tab and position 1 the downloaded tab.
         pagerAdapter.addFragment(searchFragment, "ПОШУК");
         pagerAdapter.addFragment(categoriesFragment, "ЗАВАНТАЖЕНІ");
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
         viewPager.setAdapter(pagerAdapter);
     }
 
@@ -438,9 +438,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             if (pagerAdapter != null) {
                 FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
-                fragTransaction.k(pagerAdapter.q(0));
-                fragTransaction.f(pagerAdapter.q(0));
-                fragTransaction.g();
+                fragTransaction.detach(pagerAdapter.getItem(0));
+                fragTransaction.attach(pagerAdapter.getItem(0));
+                fragTransaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -525,13 +525,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void showRewardedAd() {
         if (rewardedAd != null) {
+            rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                @Override
+                public void onAdDismissedFullScreenContent() {
+                    // The next rewarded ad loads either way; only an earned reward downloads the
+                    // pending book, and each book needs its own reward.
+                    loadRewardedAd();
+                    if (rewardEarned) {
+                        countAdAndDownload(pendingBook);
+                        rewardEarned = false;
+                    } else {
+                        Snackbar.make(drawerLayout, "Для продовження необхідно переглянути рекламу до кінця", Snackbar.LENGTH_LONG).show();
+                    }
+                }
+            });
             rewardedAd.show(MainActivity.this, MainActivity.this::onRewardGranted);
         }
     }
 
     private void onRewardGranted(RewardItem rewardItem) {
-        // Only records the reward and marks the loaded rewarded ad as spent. No download starts
-        // here.
+        // Only records the reward and marks the loaded rewarded ad as spent. The download starts
+        // when the ad is dismissed.
         rewardLoaded = false;
         rewardEarned = true;
     }
@@ -540,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
         // Until content is ready, or while the drawer is open, back never exits; it only closes
         // search and the drawer.
-        if (contentReady && drawerLayout != null && !drawerLayout.C(GravityCompat.START)) {
+        if (contentReady && drawerLayout != null && !drawerLayout.isDrawerOpen(GravityCompat.START)) {
             if (exitPending) {
                 // A second press within 2000 ms of the first finishes the activity.
                 super.onBackPressed();
@@ -553,8 +567,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             showMessage("Натисніть ще раз для закриття програми");
         }
         closeSearch();
-        if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -672,6 +686,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 pendingBook = book;
                 showInterstitialAd();
             } else if (rewardedAd != null) {
+                pendingBook = book;
                 showRewardedAd();
             } else {
                 // adCounter is not advanced on this branch. A counter of 3 stays at 3, so the next
@@ -801,7 +816,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             "Спочатку надайте доступ до пам'яті телефону", 0).setAction(
                             "Налаштування", view -> openAppSettings(view));
                 }
-                snackbar.P();
+                snackbar.show();
             }
         }
     }
@@ -1053,7 +1068,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void openMenu(View view) {
         closeSearch();
-        drawerLayout.K(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
 
     }
 
@@ -1090,10 +1105,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.level11) {
             showLevel(11);
         } else {
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
             return true;
         }
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 

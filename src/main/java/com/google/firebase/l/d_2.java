@@ -2,10 +2,12 @@ package com.google.firebase.l;
 
 import android.content.Context;
 
-import com.google.firebase.components.m;
-import com.google.firebase.components.t;
-import com.google.firebase.components.y;
-import com.google.firebase.m.b_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Lazy;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.heartbeatinfo.HeartBeatInfo;
+import com.google.firebase.inject.Provider;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -15,15 +17,15 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Default implementation of {@link f}.
+ * Default implementation of {@link HeartBeatInfo}.
  */
-public class d_2 implements f {
+public class d_2 implements HeartBeatInfo {
     private static final ThreadFactory a = (Runnable r) -> new Thread(r, "heartbeat-information-executor");
 
-    private final Set<e_2> c;
+    private final Set<HeartBeatConsumer> c;
     private final Executor d;
 
-    private b_2<g> b;
+    private Provider<g> b;
 
     /**
      * Creates an instance backed by a lazily created {@link g} and a single-thread executor.
@@ -31,11 +33,11 @@ public class d_2 implements f {
      * @param context the context
      * @param providers the registered providers
      */
-    private d_2(Context context, Set<e_2> providers) {
+    private d_2(Context context, Set<HeartBeatConsumer> providers) {
         // The executor keeps no core threads and uses an unbounded queue, so it runs at most one
         // thread and lets that thread end after 30 idle seconds.
         this(
-                new y<>(() -> g.a(context)),
+                new Lazy<>(() -> g.a(context)),
                 providers,
                 new ThreadPoolExecutor(0,
                         1,
@@ -46,8 +48,8 @@ public class d_2 implements f {
     }
 
     d_2(
-            b_2<g> provider,
-            Set<e_2> providers,
+            Provider<g> provider,
+            Set<HeartBeatConsumer> providers,
             Executor executor) {
         this.b = provider;
         this.c = providers;
@@ -56,19 +58,19 @@ public class d_2 implements f {
 
 
     /** Component definition that builds this class from the container's Context and providers. */
-    public static m<f> b() {
-        // Declares Context and the e_2 set as dependencies; the factory reads both from the
+    public static Component<HeartBeatInfo> b() {
+        // Declares Context and the HeartBeatConsumer set as dependencies; the factory reads both from the
         // container.
-        return m.a(
-                f.class)
-                .b(t.h(Context.class))
-                .b(t.i(e_2.class))
-                .e(container -> {
+        return Component.builder(
+                HeartBeatInfo.class)
+                .add(Dependency.required(Context.class))
+                .add(Dependency.setOf(HeartBeatConsumer.class))
+                .factory(container -> {
                     return new d_2(
-                            container.a(Context.class),
-                            container.b(e_2.class));
+                            container.get(Context.class),
+                            container.setOf(HeartBeatConsumer.class));
                 })
-                .c();
+                .build();
     }
 
     /**
@@ -78,7 +80,7 @@ public class d_2 implements f {
      * @return the code for the request at the time it is recorded.
      */
     @Override
-    public f.a_2 a(String currentUserAgent) {
+    public HeartBeatInfo.HeartBeat getHeartBeatCode(String currentUserAgent) {
         // Both checks receive the same timestamp, so they judge the same instant.
         long now = System.currentTimeMillis();
         boolean sdkHeartBeat = b.get().d(currentUserAgent, now);
@@ -86,13 +88,13 @@ public class d_2 implements f {
         // If both flags are true, the result is COMBINED. Otherwise the single true flag decides,
         // and if neither is true the result is NONE.
         if (sdkHeartBeat && globalHeartBeat) {
-            return f.a_2.COMBINED;
+            return HeartBeatInfo.HeartBeat.COMBINED;
         } else if (globalHeartBeat) {
-            return f.a_2.GLOBAL;
+            return HeartBeatInfo.HeartBeat.GLOBAL;
         } else if (sdkHeartBeat) {
-            return f.a_2.SDK;
+            return HeartBeatInfo.HeartBeat.SDK;
         }
-        return f.a_2.NONE;
+        return HeartBeatInfo.HeartBeat.NONE;
     }
 
 }

@@ -92,7 +92,7 @@ public class BookListBuilder {
                         book.getTitle(),
                         book.getAuthor(),
                         String.valueOf(book.getId()),
-                        book.getSubject()
+                        book.getCategory()
                 );
 
                 File subjectFile = new File(fullLocalizedSubjectPath);
@@ -129,11 +129,11 @@ public class BookListBuilder {
             DialogInterface.OnClickListener dialogClickListener = (dialogInterface, i) -> onDeleteConfirmed(book, booksMap, applicationView, dialogInterface, i);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.g("Дійсно видалити підручник?")
-                    .h("Ні, тільки не це", dialogClickListener)
-                    .j("Так, звичайно", dialogClickListener)
-                    .d(false)
-                    .m();
+            builder.setMessage("Дійсно видалити підручник?")
+                    .setNegativeButton("Ні, тільки не це", dialogClickListener)
+                    .setPositiveButton("Так, звичайно", dialogClickListener)
+                    .setCancelable(false)
+                    .show();
         }
     }
 
@@ -290,8 +290,8 @@ public class BookListBuilder {
             //GET GENRES FOR BOOKS
             Map<String, Set<Book>> genresMap = new TreeMap<>();
             for (Book book : books) {
-                // Books are grouped by the value of getZipUrl().
-                String genre = book.getZipUrl();
+                // Books are grouped by the value of getCategory().
+                String genre = book.getCategory();
                 Set<Book> inGenre = genresMap.containsKey(genre) ? new HashSet<>(genresMap.get(genre)) :
                         new HashSet<>();
                 inGenre.add(book);
@@ -303,13 +303,13 @@ public class BookListBuilder {
             for (Book book : books) {
                 String title = book.getTitle();
                 String author = book.getAuthor();
-                String viewCount = book.getSubject();
+                String viewCount = book.getCategory();
 
                 String minClassString;
                 if (isBookmarksPage) {
 
                     // a header row starts each new class number
-                    int maxClass = Integer.parseInt(book.getPdfUrl());
+                    int maxClass = Integer.parseInt(book.getLevel());
                     // A header is written only when the class number rises, so the books must come
                     // out of the map in ascending class order. A smaller number after a larger one
                     // gets no header of its own.
