@@ -439,6 +439,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (pagerAdapter != null) {
                 FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
                 fragTransaction.detach(pagerAdapter.getItem(0));
+                // Two transactions: within one, the fragment's state manager folds a detach and
+                // an attach into nothing, and the fragment would keep its filtered view.
+                fragTransaction.commit();
+                fragTransaction = getSupportFragmentManager().beginTransaction();
                 fragTransaction.attach(pagerAdapter.getItem(0));
                 fragTransaction.commit();
             }
