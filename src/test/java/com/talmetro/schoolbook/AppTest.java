@@ -21,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,11 +39,16 @@ import okio.Buffer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static final int KIB = 1024;
+    // One shared storage for all tests, as on a phone: FileProvider keeps the roots it first read.
+    private static File storage;
     Application app;
     MockWebServer server;
 
     @Before
     public void startServer() throws Exception {
+        if (storage == null) storage = Files.createTempDirectory("storage").toFile();
+        for (File f : storage.listFiles()) deleteTree(f);
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         app = RuntimeEnvironment.getApplication();
         server = new MockWebServer();
         server.start();
@@ -52,6 +59,11 @@ public abstract class AppTest {
     public void stopServer() throws Exception {
         System.clearProperty("schoolbook.server");
         server.shutdown();
+    }
+
+    private static void deleteTree(File f) {
+        if (f.isDirectory()) for (File child : f.listFiles()) deleteTree(child);
+        f.delete();
     }
 
     MainActivity launch(boolean grantStorage) {
