@@ -26,12 +26,12 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.material.snackbar.Snackbar;
 import com.talmetro.schoolbook.q.Book;
 import com.talmetro.schoolbook.bookshelf.BookListBuilder;
@@ -400,7 +400,7 @@ public class CurrentGenreActivity extends AppCompatActivity {
                 }
             } else {
                 Snackbar s;
-                // When shouldShowRequestPermissionRationale returns true, a plain message is shown; otherwise the snackbar offers a
+                // When it returns true, a plain message is shown; otherwise the snackbar offers a
                 // button that opens app settings.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     s = Snackbar.make(genreLayout, "Без доступу до пам'яті телефону неможливо відкрити або завантажити підручник", Snackbar.LENGTH_LONG);

@@ -59,8 +59,8 @@ public class d_2 implements HeartBeatInfo {
 
     /** Component definition that builds this class from the container's Context and providers. */
     public static Component<HeartBeatInfo> b() {
-        // Declares Context and the HeartBeatConsumer set as dependencies; the factory reads both from the
-        // container.
+        // Declares Context and the HeartBeatConsumer set as dependencies; the factory reads both
+        // from the container.
         return Component.builder(
                 HeartBeatInfo.class)
                 .add(Dependency.required(Context.class))
