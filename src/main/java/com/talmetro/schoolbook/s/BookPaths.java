@@ -31,7 +31,7 @@ public class BookPaths {
         return title + " - " + author + " (" + category + ", " + id + ")";
     }
 
-    // e.g. <server>/7/701.pdf
+    // e.g. <server>7/701.pdf, the server ending with "/"
     public static String buildRemoteUrl(String title, String author, String id, String category, String level) {
         return System.getProperty("schoolbook.server", DEFAULT_SERVER) + level + "/" + id + ".pdf";
     }
