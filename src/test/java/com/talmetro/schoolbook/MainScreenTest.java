@@ -72,7 +72,11 @@ public class MainScreenTest extends AppTest {
         assertEquals("ЗАВАНТАЖЕНІ", tabs(a).getTabAt(1).getText());
         assertEquals(20, rows(page("AllChannelsFragmentView")).size());
         DrawerLayout drawer = a.findViewById(R.id.main_drawer_layout);
-        waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
+        // the drawer may slide open as frames are drawn
+        waitFor(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
         assertFalse(temp.exists());
         assertTrue(book.exists());
         assertNull(ShadowDialog.getLatestDialog());
@@ -216,7 +220,11 @@ public class MainScreenTest extends AppTest {
     public void backClosesTheDrawerThenLeavesOnASecondPressWithinTwoSeconds() {
         MainActivity a = launch(true);
         DrawerLayout drawer = a.findViewById(R.id.main_drawer_layout);
-        waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
+        // the drawer may slide open as frames are drawn
+        waitFor(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
 
         a.onBackPressed();
         // the drawer slides shut as frames are drawn
