@@ -56,41 +56,40 @@ public class BookDownloadTask extends AsyncTask<String, String, String> {
                 ResponseBody response = new OkHttpClient().newCall(request).execute().body();
                 long fileSize = response.contentLength();
                 InputStream input = response.byteStream();
-                BufferedInputStream bis = new BufferedInputStream(input);
                 // Data goes to a temp path first and is copied to the book path only after the
-                // size check. This keeps a partial file away from the path openBook tests.
-                FileOutputStream output = new FileOutputStream(localTempPath);
-                byte[] data = new byte[1024];
-                long total = 0;
-                // Sizes of 1024 or less, including negative ones, use the megabyte counter, which
-                // avoids dividing by a zero size.
-                boolean fileSizeCheck = fileSize > 1024;
-                //set the initial value of the progress
-                int progressSum = 0;
-                while ((count = bis.read(data)) != -1) {
-                    total += count;
-                    // writing data to file
-                    output.write(data, 0, count);
-                    if (fileSizeCheck) {
-                        // Example: with fileSize 2,000,000 and total 500,000, this publishes 25
-                        // plus progressOffset. progressOffset stays 0 unless set. The
-                        // multiplication is done in long.
-                        publishProgress("" + (int) ((total * 100) / fileSize + progressOffset));
-                    } else {
-                        // without a usable size, advance the progress once per downloaded megabyte
-                        int newSum = (int) (total / 1048576);
-                        if (newSum > progressSum) {
-                            progressSum = newSum;
-                            int percentLoaded = progressOffset + progressSum;
-                            publishProgress("" + percentLoaded);
+                // size check. This keeps a partial file away from the path openBook tests. Both
+                // streams, and with them the response, close even when the download fails.
+                try (BufferedInputStream bis = new BufferedInputStream(input);
+                     FileOutputStream output = new FileOutputStream(localTempPath)) {
+                    byte[] data = new byte[1024];
+                    long total = 0;
+                    // Sizes of 1024 or less, including negative ones, use the megabyte counter, which
+                    // avoids dividing by a zero size.
+                    boolean fileSizeCheck = fileSize > 1024;
+                    //set the initial value of the progress
+                    int progressSum = 0;
+                    while ((count = bis.read(data)) != -1) {
+                        total += count;
+                        // writing data to file
+                        output.write(data, 0, count);
+                        if (fileSizeCheck) {
+                            // Example: with fileSize 2,000,000 and total 500,000, this publishes 25
+                            // plus progressOffset. progressOffset stays 0 unless set. The
+                            // multiplication is done in long.
+                            publishProgress("" + (int) ((total * 100) / fileSize + progressOffset));
+                        } else {
+                            // without a usable size, advance the progress once per downloaded megabyte
+                            int newSum = (int) (total / 1048576);
+                            if (newSum > progressSum) {
+                                progressSum = newSum;
+                                int percentLoaded = progressOffset + progressSum;
+                                publishProgress("" + percentLoaded);
+                            }
                         }
-                    }
-                } // while
-                // flushing output
-                output.flush();
-                // closing streams
-                output.close();
-                bis.close();
+                    } // while
+                    // flushing output
+                    output.flush();
+                }
                 // report loading is finished
                 publishProgress("100");
                 File checkFile = new File(localTempPath);

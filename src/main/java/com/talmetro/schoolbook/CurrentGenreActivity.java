@@ -151,7 +151,8 @@ public class CurrentGenreActivity extends AppCompatActivity {
         @Override
         public void onAdDismissedFullScreenContent() {
             // The stored book is counted and downloaded, then a new interstitial is requested for
-            // the next show.
+            // the next show. A shown ad can't be shown again.
+            interstitialAd = null;
             if (pendingBook != null) {
                 countAdAndOpen(pendingBook);
             }
@@ -161,6 +162,7 @@ public class CurrentGenreActivity extends AppCompatActivity {
 
     private void loadRewardedAd() {
         rewardReady = false;
+        rewardedAd = null;
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         com.google.android.gms.ads.rewarded.RewardedAd.load(this, getString(R.string.reward_ad), adRequest, new RewardedLoadCallback());
@@ -229,6 +231,7 @@ public class CurrentGenreActivity extends AppCompatActivity {
                         openBook(book);
                     }
                 } else {
+                    pendingBook = book;
                     showPermissionDialog();
                 }
             }
@@ -257,9 +260,11 @@ public class CurrentGenreActivity extends AppCompatActivity {
     }
 
     private void showInterstitialAd() {
-        // Show the interstitial ad only if it has loaded
+        // Show the interstitial ad only if it has loaded; else download at once, uncounted
         if (interstitialAd != null) {
             interstitialAd.show(this);
+        } else {
+            downloadBook(pendingBook);
         }
     }
 
@@ -325,8 +330,8 @@ public class CurrentGenreActivity extends AppCompatActivity {
                 }
             } else {
                 pendingBook = currentBook;
-                // The book opens only from InterstitialCallback after the ad runs, so pendingBook
-                // must be set before showing.
+                // With an interstitial loaded, the book opens only from InterstitialCallback after
+                // the ad runs, so pendingBook must be set before showing.
                 showInterstitialAd();
             }
         } else {

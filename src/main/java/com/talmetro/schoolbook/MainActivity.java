@@ -524,6 +524,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showInterstitialAd() {
         if (interstitialAd != null) {
             interstitialAd.show(this);
+        } else {
+            downloadBook(pendingBook);
         }
     }
 
@@ -591,7 +593,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             public void onAdDismissedFullScreenContent() {
                                 // After an interstitial closes, the pending book is counted and
                                 // downloaded. The next interstitial is then preloaded so one is
-                                // ready for the next download.
+                                // ready for the next download. A shown ad can't be shown again.
+                                interstitialAd = null;
                                 if (pendingBook != null) countAdAndDownload(pendingBook);
                                 loadInterstitialAd();
                             }
@@ -603,6 +606,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void loadRewardedAd() {
         // Cleared until the load callback reports success.
         rewardLoaded = false;
+        rewardedAd = null;
         AdRequest adRequest = new AdRequest.Builder().build();
         RewardedAd.load(this, getString(R.string.reward_ad), adRequest, new RewardedAdLoadCallback() {
                     @Override
@@ -686,7 +690,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (adCounter == 0)
                 countAdAndDownload(book);
             else if (adCounter >= 1 && adCounter % 3 != 0) {
-                // showInterstitialAd does nothing while no interstitial is loaded.
+                // While no interstitial is loaded, showInterstitialAd downloads at once, uncounted.
                 pendingBook = book;
                 showInterstitialAd();
             } else if (rewardedAd != null) {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -214,6 +215,13 @@ public class BookFlowTest extends AppTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast("Підручник видалено");
         assertFalse(bookFile(702).exists());
+
+        // no interstitial loaded at 4 (it failed, or has not reloaded): fetched all the same
+        ReflectionHelpers.setField(genre, "interstitialAd", null);
+        serve(KIB);
+        row(list, 702).performClick();
+        waitForToast(INCOMPLETE);
+        assertEquals(5, server.getRequestCount());
     }
 
     @Test

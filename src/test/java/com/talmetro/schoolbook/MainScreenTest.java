@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.security.Permission;
@@ -257,6 +258,11 @@ public class MainScreenTest extends AppTest {
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             ShadowToast.reset();
         }
+        // no interstitial loaded at 4 (it failed, or has not reloaded): fetched all the same
+        ReflectionHelpers.setField(a, "interstitialAd", null);
+        serve(KIB);
+        row(page("AllChannelsFragmentView"), 701).performClick();
+        waitFor(() -> server.getRequestCount() == 3);
     }
 
     private static void settle() {
