@@ -8,7 +8,7 @@ import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRuntime;
 import com.google.firebase.heartbeatinfo.HeartBeatInfo;
 import com.google.firebase.heartbeatinfo.HeartBeatInfo.HeartBeat;
-import com.google.firebase.l.d_2;
+import com.google.firebase.l.DefaultHeartBeatInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +23,7 @@ public class HeartbeatTest {
     public void heartbeatCodeTellsWhatWasAlreadySentThatDay() {
         Context context = RuntimeEnvironment.getApplication();
         ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Collections.emptyList(),
-                Component.of(context, Context.class), d_2.b());
+                Component.of(context, Context.class), DefaultHeartBeatInfo.component());
         HeartBeatInfo info = runtime.get(HeartBeatInfo.class);
 
         assertEquals(HeartBeat.COMBINED, info.getHeartBeatCode("fire-books"));

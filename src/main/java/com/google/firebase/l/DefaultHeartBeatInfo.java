@@ -19,46 +19,47 @@ import java.util.concurrent.TimeUnit;
 /**
  * Default implementation of {@link HeartBeatInfo}.
  */
-public class d_2 implements HeartBeatInfo {
-    private static final ThreadFactory a = (Runnable r) -> new Thread(r, "heartbeat-information-executor");
+public class DefaultHeartBeatInfo implements HeartBeatInfo {
+    private static final ThreadFactory THREAD_FACTORY = (Runnable r) -> new Thread(r, "heartbeat-information-executor");
 
-    private final Set<HeartBeatConsumer> c;
-    private final Executor d;
+    private final Set<HeartBeatConsumer> consumers;
+    private final Executor backgroundExecutor;
 
-    private Provider<g> b;
+    private Provider<HeartBeatInfoStorage> storageProvider;
 
     /**
-     * Creates an instance backed by a lazily created {@link g} and a single-thread executor.
+     * Creates an instance backed by a lazily created {@link HeartBeatInfoStorage} and a
+     * single-thread executor.
      *
      * @param context the context
      * @param providers the registered providers
      */
-    private d_2(Context context, Set<HeartBeatConsumer> providers) {
+    private DefaultHeartBeatInfo(Context context, Set<HeartBeatConsumer> providers) {
         // The executor keeps no core threads and uses an unbounded queue, so it runs at most one
         // thread and lets that thread end after 30 idle seconds.
         this(
-                new Lazy<>(() -> g.a(context)),
+                new Lazy<>(() -> HeartBeatInfoStorage.getInstance(context)),
                 providers,
                 new ThreadPoolExecutor(0,
                         1,
                         30,
                         TimeUnit.SECONDS,
                         new LinkedBlockingQueue<>(),
-                        a));
+                        THREAD_FACTORY));
     }
 
-    d_2(
-            Provider<g> provider,
+    DefaultHeartBeatInfo(
+            Provider<HeartBeatInfoStorage> provider,
             Set<HeartBeatConsumer> providers,
             Executor executor) {
-        this.b = provider;
-        this.c = providers;
-        this.d = executor;
+        this.storageProvider = provider;
+        this.consumers = providers;
+        this.backgroundExecutor = executor;
     }
 
 
     /** Component definition that builds this class from the container's Context and providers. */
-    public static Component<HeartBeatInfo> b() {
+    public static Component<HeartBeatInfo> component() {
         // Declares Context and the HeartBeatConsumer set as dependencies; the factory reads both
         // from the container.
         return Component.builder(
@@ -66,7 +67,7 @@ public class d_2 implements HeartBeatInfo {
                 .add(Dependency.required(Context.class))
                 .add(Dependency.setOf(HeartBeatConsumer.class))
                 .factory(container -> {
-                    return new d_2(
+                    return new DefaultHeartBeatInfo(
                             container.get(Context.class),
                             container.setOf(HeartBeatConsumer.class));
                 })
@@ -83,8 +84,8 @@ public class d_2 implements HeartBeatInfo {
     public HeartBeatInfo.HeartBeat getHeartBeatCode(String currentUserAgent) {
         // Both checks receive the same timestamp, so they judge the same instant.
         long now = System.currentTimeMillis();
-        boolean sdkHeartBeat = b.get().d(currentUserAgent, now);
-        boolean globalHeartBeat = b.get().c(now);
+        boolean sdkHeartBeat = storageProvider.get().shouldSendSdkHeartBeat(currentUserAgent, now);
+        boolean globalHeartBeat = storageProvider.get().shouldSendGlobalHeartBeat(now);
         // If both flags are true, the result is COMBINED. Otherwise the single true flag decides,
         // and if neither is true the result is NONE.
         if (sdkHeartBeat && globalHeartBeat) {

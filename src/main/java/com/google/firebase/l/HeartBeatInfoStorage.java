@@ -4,37 +4,37 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The heartbeat storage that {@link d_2} reads: when each SDK's heartbeat and the global one were
+ * The heartbeat storage that {@link DefaultHeartBeatInfo} reads: when each SDK's heartbeat and the global one were
  * last sent, kept in SharedPreferences so it lasts across launches. A heartbeat is due when none
  * was recorded for it within the day before.
  */
-class g {
+class HeartBeatInfoStorage {
     private static final String PREFERENCES_NAME = "FirebaseHeartBeat";
     private static final String GLOBAL = "fire-global";
     private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
 
-    private static g instance;
+    private static HeartBeatInfoStorage instance;
 
     private final SharedPreferences preferences;
 
-    private g(Context context) {
+    private HeartBeatInfoStorage(Context context) {
         preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
-    static synchronized g a(Context context) {
+    static synchronized HeartBeatInfoStorage getInstance(Context context) {
         if (instance == null) {
-            instance = new g(context.getApplicationContext());
+            instance = new HeartBeatInfoStorage(context.getApplicationContext());
         }
         return instance;
     }
 
     /** Whether the heartbeat of the SDK with this tag is due at millis; records millis when it is. */
-    synchronized boolean d(String tag, long millis) {
+    synchronized boolean shouldSendSdkHeartBeat(String tag, long millis) {
         return due(tag, millis);
     }
 
     /** Whether the global heartbeat is due at millis; records millis when it is. */
-    synchronized boolean c(long millis) {
+    synchronized boolean shouldSendGlobalHeartBeat(long millis) {
         return due(GLOBAL, millis);
     }
 
