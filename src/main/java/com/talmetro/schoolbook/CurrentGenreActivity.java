@@ -31,6 +31,11 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.material.snackbar.Snackbar;
 import com.talmetro.schoolbook.q.Book;
@@ -44,14 +49,14 @@ import java.util.Map;
 public class CurrentGenreActivity extends AppCompatActivity {
     private BroadcastReceiver bookReceiver;
     private BroadcastReceiver repaintReceiver;
-    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
-    private com.google.android.gms.ads.rewarded.RewardedAd rewardedAd;
+    private InterstitialAd interstitialAd;
+    private RewardedAd rewardedAd;
     private boolean rewardEarned, rewardReady;
     private Book pendingBook;
     private View genreLayout;
     private SharedPreferences.Editor prefsEditor;
     private int adCounter;
-    private BookListBuilder channelAdapter;
+    private BookListBuilder bookListBuilder;
     int bookOpenCount;
 
     private void initSdk() {
@@ -101,7 +106,7 @@ public class CurrentGenreActivity extends AppCompatActivity {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
     }
 
-    private void showBannerAd(@SuppressWarnings("unused") com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
+    private void showBannerAd(@SuppressWarnings("unused") InitializationStatus initializationStatus) {
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         AdView adView = findViewById(R.id.adView);
@@ -121,14 +126,14 @@ public class CurrentGenreActivity extends AppCompatActivity {
     }
 
     private void openAppSettings(View view) {
-        Intent intent_ = new Intent();
-        intent_.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent intent = new Intent();
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getPackageName(), null);
-        intent_.setData(uri);
-        startActivity(intent_);
+        intent.setData(uri);
+        startActivity(intent);
     }
 
-    private void onRewardEarned(@SuppressWarnings("unused") com.google.android.gms.ads.rewarded.RewardItem ad) {
+    private void onRewardEarned(@SuppressWarnings("unused") RewardItem rewardItem) {
         rewardReady = false;
         rewardEarned = true;
     }
@@ -136,13 +141,13 @@ public class CurrentGenreActivity extends AppCompatActivity {
     private void loadInterstitialAd() {
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
-        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, getString(R.string.interstAd), adRequest, new InterstitialLoadCallback());
+        InterstitialAd.load(this, getString(R.string.interstAd), adRequest, new InterstitialLoadCallback());
     }
 
-    private class InterstitialLoadCallback extends com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback {
+    private class InterstitialLoadCallback extends InterstitialAdLoadCallback {
         @Override
-        public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd _interstitialAd) {
-            interstitialAd = _interstitialAd;
+        public void onAdLoaded(InterstitialAd ad) {
+            interstitialAd = ad;
             interstitialAd.setFullScreenContentCallback(new InterstitialCallback());
         }
     }
@@ -165,7 +170,7 @@ public class CurrentGenreActivity extends AppCompatActivity {
         rewardedAd = null;
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
-        com.google.android.gms.ads.rewarded.RewardedAd.load(this, getString(R.string.reward_ad), adRequest, new RewardedLoadCallback());
+        RewardedAd.load(this, getString(R.string.reward_ad), adRequest, new RewardedLoadCallback());
     }
 
     private class RewardedLoadCallback extends RewardedAdLoadCallback {
@@ -177,8 +182,8 @@ public class CurrentGenreActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd _rewardedAd) {
-            rewardedAd = _rewardedAd;
+        public void onAdLoaded(RewardedAd ad) {
+            rewardedAd = ad;
             rewardReady = true;
         }
     }
@@ -202,10 +207,10 @@ public class CurrentGenreActivity extends AppCompatActivity {
         if (!BookPaths.fileExists(bookPath)) {
             openOrDownloadBook(book);
         } else {
-            Intent intent__ = new Intent("openBookInPdf");
-            intent__.putExtra("bookPath", bookPath);
-            intent__.putExtra("bookId", book.getId());
-            this.sendBroadcast(intent__);
+            Intent intent = new Intent("openBookInPdf");
+            intent.putExtra("bookPath", bookPath);
+            intent.putExtra("bookId", book.getId());
+            this.sendBroadcast(intent);
         }
     }
 
@@ -215,12 +220,12 @@ public class CurrentGenreActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 // Repaints only when MainActivity has set both static fields.
                 if (MainActivity.repaintBooks != null && MainActivity.repaintView != null) {
-                    channelAdapter.populateBookList(MainActivity.repaintBooks, MainActivity.repaintView, false);
+                    bookListBuilder.populateBookList(MainActivity.repaintBooks, MainActivity.repaintView, false);
                 }
             }
         };
-        IntentFilter channelRefresher = new IntentFilter("repaintChannelsReceiver");
-        registerAppReceiver(repaintReceiver, channelRefresher);
+        IntentFilter repaintFilter = new IntentFilter("repaintChannelsReceiver");
+        registerAppReceiver(repaintReceiver, repaintFilter);
         bookReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -236,8 +241,8 @@ public class CurrentGenreActivity extends AppCompatActivity {
                 }
             }
         };
-        IntentFilter GET_BOOKS = new IntentFilter("getBookAndReadInGenreReceiver");
-        registerAppReceiver(bookReceiver, GET_BOOKS);
+        IntentFilter bookFilter = new IntentFilter("getBookAndReadInGenreReceiver");
+        registerAppReceiver(bookReceiver, bookFilter);
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
@@ -365,8 +370,8 @@ public class CurrentGenreActivity extends AppCompatActivity {
         currentGenreMap = (HashMap<Integer, Book>) getIntent().getSerializableExtra("currentGenreMap");
         // The intent must carry currentGenreMap; if the extra is missing, this copy throws.
         Map<Integer, Book> bookMap = new HashMap<>(currentGenreMap);
-        channelAdapter = new BookListBuilder(CurrentGenreActivity.this);
-        channelAdapter.populateBookList(bookMap, genreLayout, false);
+        bookListBuilder = new BookListBuilder(CurrentGenreActivity.this);
+        bookListBuilder.populateBookList(bookMap, genreLayout, false);
         registerReceivers();
     }
 

@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public static Map<Integer, Book> bookmarks;
     private static MenuItem searchMenuItem;
-    private BookListBuilder channelList;
+    private BookListBuilder bookListBuilder;
     private boolean exitPending;
 
     /**
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setContentView(R.layout.activity_main);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
-        prepareData();
+        initSdk();
         initViews();
 
     }
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             initImage.setPadding(25, 25, 25, 25);
         }
 
-        prepareData();
+        initSdk();
         // The key is set on the UI thread before the loader is started, so code on the loading
         // thread sees it.
         AesCipher.key = getResources().getString(R.string.path);
@@ -204,10 +204,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void loadDataInBackground() {
-        Thread dataLoadingThread = new Thread(this::loadChannelData);
+        Thread dataLoadingThread = new Thread(this::loadCatalog);
         dataLoadingThread.start();
         try {
-            // join() guarantees the catalog and channelList exist before onDataLoaded touches
+            // join() guarantees the catalog and bookListBuilder exist before onDataLoaded touches
             // them. If interrupted, onDataLoaded never runs and the splash layout stays visible.
             dataLoadingThread.join();
             runOnUiThread(this::onDataLoaded);
@@ -233,11 +233,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerLayout.openDrawer(GravityCompat.START);
     }
 
-    private void loadChannelData() {
+    private void loadCatalog() {
         // The database load must finish before BookListBuilder is created. Keep these two in this
         // order.
         new BookDatabase(this).load();
-        channelList = new BookListBuilder(this);
+        bookListBuilder = new BookListBuilder(this);
     }
 
     private void measureScreen() {
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (repaintBooks == null || repaintView == null) return;
-                channelList.populateBookList(repaintBooks, repaintView, false);
+                bookListBuilder.populateBookList(repaintBooks, repaintView, false);
             }
         };
         IntentFilter ifilter = new IntentFilter("repaintChannelsReceiver");
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     localFilteredMap.remove(bookId);
                 }
             }
-            channelList.populateBookList(localFilteredMap, fragmentView, false);
+            bookListBuilder.populateBookList(localFilteredMap, fragmentView, false);
         }
     }
 
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 genres.put(category, booksByCategory.get(category));
             }
         }
-        channelList.populateGenreList(genres, view);
+        bookListBuilder.populateGenreList(genres, view);
     }
 
     private void hideProgress() {
@@ -890,7 +890,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Redraws only when the downloaded tab is selected. Refreshes on other tabs are dropped.
         if (currentTab == 1) {
             View view = fragmentViews.get("BookmarksFragment");
-            channelList.refreshBookList(view, bookmarks);
+            bookListBuilder.refreshBookList(view, bookmarks);
         }
     }
 
@@ -1066,7 +1066,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         loadRewardedAd();
     }
 
-    private void prepareData() {
+    private void initSdk() {
         try {
             c.a.b.a.c.a_2.a(this);
         } catch (Exception e) {
@@ -1130,7 +1130,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The tab keeps this title until resetTabs restores it.
         tabLayout.getTabAt(0).setText(lev + " клас");
         View view = fragmentViews.get("AllChannelsFragmentView");
-        channelList.populateBookList(levelFilteredMap, view, true);
+        bookListBuilder.populateBookList(levelFilteredMap, view, true);
     }
 
     private void showToast(String toastMessage) {

@@ -144,11 +144,11 @@ public class BookListBuilder {
         openBookForReading(book);
     }
 
-    // geMap travels as a Serializable extra, so every Book in it must be serializable too.
-    private void openGenre(String genre, HashMap geMap, View applicationView) {
+    // genreBooks travels as a Serializable extra, so every Book in it must be serializable too.
+    private void openGenre(String genre, HashMap genreBooks, View applicationView) {
         Intent startGenre = new Intent(context.getApplicationContext(), CurrentGenreActivity.class);
         startGenre.putExtra("currentGenre", genre);
-        startGenre.putExtra("currentGenreMap", geMap);
+        startGenre.putExtra("currentGenreMap", genreBooks);
         context.startActivity(startGenre);
     }
 
@@ -228,12 +228,12 @@ public class BookListBuilder {
         MainActivity.inCategorySearch = getGenreForBooks;
 
         /*
-         * Fill channelLayout with one row per book (or per genre)
+         * Fill listLayout with one row per book (or per genre)
          */
-        LinearLayout channelLayout = applicationView.findViewById(R.id.
+        LinearLayout listLayout = applicationView.findViewById(R.id.
                 linearLayoutChannels);
 
-        channelLayout.removeAllViews();
+        listLayout.removeAllViews();
 
 
         // The tag picks the mode. isBookmarksPage keeps the mode of the latest call, and
@@ -242,7 +242,7 @@ public class BookListBuilder {
         if (tag != null && tag.toString().equals("bookmarks_page")) isBookmarksPage = true;
         else isBookmarksPage = false;
 
-        int minClass = 0;
+        int lastClass = 0;
         if (isBookmarksPage) {
             TextView bookmarksWarn = applicationView.findViewById(R.id.
                     textBookmarks);
@@ -303,19 +303,19 @@ public class BookListBuilder {
             for (Book book : books) {
                 String title = book.getTitle();
                 String author = book.getAuthor();
-                String viewCount = book.getCategory();
+                String category = book.getCategory();
 
                 String minClassString;
                 if (isBookmarksPage) {
 
                     // a header row starts each new class number
-                    int maxClass = Integer.parseInt(book.getLevel());
+                    int bookClass = Integer.parseInt(book.getLevel());
                     // A header is written only when the class number rises, so the books must come
                     // out of the map in ascending class order. A smaller number after a larger one
                     // gets no header of its own.
-                    if (maxClass > minClass) {
-                        minClass = maxClass;
-                        minClassString = maxClass + " клас";
+                    if (bookClass > lastClass) {
+                        lastClass = bookClass;
+                        minClassString = bookClass + " клас";
                         TextView classNum = new TextView(context.getApplicationContext());
                         classNum.setTypeface(null, Typeface.BOLD);
                         classNum.setGravity(Gravity.CENTER);
@@ -324,7 +324,7 @@ public class BookListBuilder {
                         classNum.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.colorGrey));
                         classNum.setLayoutParams(new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT, 65));
-                        channelLayout.addView(classNum);
+                        listLayout.addView(classNum);
                     }
                 }
 
@@ -380,26 +380,26 @@ public class BookListBuilder {
                 linearLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 linearLayoutParams.addRule(RelativeLayout.RIGHT_OF, pictureView.getId());
                 linearLayoutParams.setMargins(20, 0, 0, 0);
-                LinearLayout rssLayout = new LinearLayout(
+                LinearLayout textLayout = new LinearLayout(
                         context.getApplicationContext());
-                rssLayout.setOrientation(LinearLayout.VERTICAL);
-                rssLayout.setLayoutParams(linearLayoutParams);
-                rssLayout.setGravity(Gravity.START);
+                textLayout.setOrientation(LinearLayout.VERTICAL);
+                textLayout.setLayoutParams(linearLayoutParams);
+                textLayout.setGravity(Gravity.START);
 
                 /*
                  * Title LinearLayout
                  */
-                TextView rssTitle = new TextView(context.getApplicationContext());
-                rssTitle.setTypeface(null, Typeface.BOLD);
-                rssTitle.setGravity(Gravity.START);
-                rssTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-                rssTitle.setMaxLines(3);
+                TextView bookTitle = new TextView(context.getApplicationContext());
+                bookTitle.setTypeface(null, Typeface.BOLD);
+                bookTitle.setGravity(Gravity.START);
+                bookTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+                bookTitle.setMaxLines(3);
 
-                rssTitle.setTextColor(ContextCompat.getColor(context, R.color.colorTextView));
-                rssTitle.setText(title);
+                bookTitle.setTextColor(ContextCompat.getColor(context, R.color.colorTextView));
+                bookTitle.setText(title);
 
                 // add title
-                rssLayout.addView(rssTitle);
+                textLayout.addView(bookTitle);
 
                 TextView authorTitle = new TextView(context.getApplicationContext());
                 authorTitle.setGravity(Gravity.START);
@@ -410,22 +410,22 @@ public class BookListBuilder {
                 authorTitle.setText(author);
 
                 // add author
-                rssLayout.addView(authorTitle);
+                textLayout.addView(authorTitle);
 
-                TextView viewsTitle = new TextView(context.getApplicationContext());
-                viewsTitle.setTypeface(null, Typeface.BOLD);
-                viewsTitle.setGravity(Gravity.START);
-                viewsTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+                TextView categoryTitle = new TextView(context.getApplicationContext());
+                categoryTitle.setTypeface(null, Typeface.BOLD);
+                categoryTitle.setGravity(Gravity.START);
+                categoryTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 
-                viewsTitle.setTextColor(ContextCompat.getColor(context, R.color.colorTextView));
+                categoryTitle.setTextColor(ContextCompat.getColor(context, R.color.colorTextView));
 
-                viewsTitle.setText(viewCount);
+                categoryTitle.setText(category);
 
-                rssLayout.addView(viewsTitle);
+                textLayout.addView(categoryTitle);
 
 
                 bodyLayout.addView(pictureView);
-                bodyLayout.addView(rssLayout);
+                bodyLayout.addView(textLayout);
                 bodyLayout.addView(addFavoriteView);
 
 
@@ -435,8 +435,8 @@ public class BookListBuilder {
                 lineView.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.colorGreyTV));
 
 
-                channelLayout.addView(bodyLayout);
-                channelLayout.addView(lineView);
+                listLayout.addView(bodyLayout);
+                listLayout.addView(lineView);
 
                 // This listener fires only through performClick in onLayoutTouch, because the
                 // touch listener consumes all events.
@@ -452,11 +452,11 @@ public class BookListBuilder {
 
 
         /*
-         * Fill channelLayout with one row per genre
+         * Fill listLayout with one row per genre
          */
-        LinearLayout channelLayout = applicationView.findViewById(R.id.
+        LinearLayout listLayout = applicationView.findViewById(R.id.
                 linearLayoutChannels);
-        channelLayout.removeAllViews();
+        listLayout.removeAllViews();
 
         // Portrait example at height 1920: text 137, row 192. In landscape at height 1080 the row
         // is 135. Below height 700 the text takes the full row height.
@@ -487,10 +487,10 @@ public class BookListBuilder {
 
                 // Books are keyed by id, the same key used by the book map passed to
                 // populateBookList.
-                final HashMap geMap = new HashMap();
+                final HashMap genreBooks = new HashMap();
 
                 for (Book book : booksInGenre) {
-                    geMap.put(book.getId(), book);
+                    genreBooks.put(book.getId(), book);
                 }
                 int textSize, marginLeft, marginRight;
                 textSize = 21;
@@ -559,10 +559,10 @@ public class BookListBuilder {
                 lineView.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.colorGreyTV));
 
 
-                channelLayout.addView(bodyLayout);
-                channelLayout.addView(lineView);
+                listLayout.addView(bodyLayout);
+                listLayout.addView(lineView);
 
-                bodyLayout.setOnClickListener(v -> openGenre(genreTitle, geMap, v));
+                bodyLayout.setOnClickListener(v -> openGenre(genreTitle, genreBooks, v));
 
                 //change color on touch
                 attachTouchHighlight(bodyLayout);
