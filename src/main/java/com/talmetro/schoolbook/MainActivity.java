@@ -733,21 +733,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             FavoriteBooks.setFavorite(bookId, true);
         sendBroadcast(new Intent("repaintChannelsReceiver"));
 
-        String errorMessage;
         // The extension check is case-sensitive. A path ending in ".PDF" reaches the error branch.
         if (path.endsWith(".pdf")) {
             try {
                 File file = new File(path);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                int flags;
                 // No history keeps the external viewer out of the back stack.
-                flags = Intent.FLAG_ACTIVITY_NO_HISTORY;
-                intent.setFlags(flags);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri fileUri;
                 // The authority must match the provider declared for this package. The read grant
                 // lets the external viewer read the file through that URI.
-                fileUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
+                Uri fileUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
                 intent.setDataAndType(fileUri, "application/pdf");
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -759,8 +755,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 try {
                     startActivity(intentMarket);
                 } catch (ActivityNotFoundException f) {
-                    errorMessage = "На пристрої не інстальовано Play Маркет. Встановіть PDF переглядач вручну";
-                    showMessage(errorMessage);
+                    showMessage("На пристрої не інстальовано Play Маркет. Встановіть PDF переглядач вручну");
                 }
             }
         } else if (path.endsWith(".rar") || path.endsWith(".zip")) {
@@ -776,13 +771,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 try {
                     startActivity(intentMarket);
                 } catch (ActivityNotFoundException f) {
-                    errorMessage = "На пристрої не інстальовано Play Маркет. Встановіть архіватор вручну";
-                    showMessage(errorMessage);
+                    showMessage("На пристрої не інстальовано Play Маркет. Встановіть архіватор вручну");
                 }
             }
         } else {
-            errorMessage = "Проблема з відкриттям завантаженого файлу. Спробуйте завантажити його ще раз: " + path;
-            showMessage(errorMessage);
+            showMessage("Проблема з відкриттям завантаженого файлу. Спробуйте завантажити його ще раз: " + path);
         }
     }
 
@@ -809,8 +802,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Only a book stored in pendingBook is retried. When it is null, nothing opens
                 // after the grant.
-                Book book = pendingBook;
-                if (book != null) openBook(book);
+                if (pendingBook != null) openBook(pendingBook);
             } else {
                 Snackbar snackbar;
                 // With rationale allowed, only a message is shown. Otherwise the snackbar offers
@@ -818,10 +810,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     snackbar = Snackbar.make(drawerLayout,
-                            "Без доступу до пам'яті телефону неможливо відкрити або завантажити підручник", 0);
+                            "Без доступу до пам'яті телефону неможливо відкрити або завантажити підручник", Snackbar.LENGTH_LONG);
                 } else {
                     snackbar = Snackbar.make(drawerLayout,
-                            "Спочатку надайте доступ до пам'яті телефону", 0).setAction(
+                            "Спочатку надайте доступ до пам'яті телефону", Snackbar.LENGTH_LONG).setAction(
                             "Налаштування", view -> openAppSettings(view));
                 }
                 snackbar.show();

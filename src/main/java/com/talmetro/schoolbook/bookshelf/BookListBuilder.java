@@ -70,8 +70,7 @@ public class BookListBuilder {
     }
 
     private void sendHideProgressBar() {
-        Intent closeSearch = new Intent("hideProgressBar");
-        context.sendBroadcast(closeSearch);
+        context.sendBroadcast(new Intent("hideProgressBar"));
 
     }
 
@@ -305,7 +304,6 @@ public class BookListBuilder {
                 String author = book.getAuthor();
                 String category = book.getCategory();
 
-                String minClassString;
                 if (isBookmarksPage) {
 
                     // a header row starts each new class number
@@ -315,12 +313,11 @@ public class BookListBuilder {
                     // gets no header of its own.
                     if (bookClass > lastClass) {
                         lastClass = bookClass;
-                        minClassString = bookClass + " клас";
                         TextView classNum = new TextView(context.getApplicationContext());
                         classNum.setTypeface(null, Typeface.BOLD);
                         classNum.setGravity(Gravity.CENTER);
                         classNum.setTextColor(ContextCompat.getColor(context, R.color.colorTextView));
-                        classNum.setText(minClassString);
+                        classNum.setText(bookClass + " клас");
                         classNum.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.colorGrey));
                         classNum.setLayoutParams(new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT, 65));
@@ -342,7 +339,7 @@ public class BookListBuilder {
                 RelativeLayout.LayoutParams pictureParams = new RelativeLayout.LayoutParams(
                         width_imageview, height_textview);
                 pictureParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,
-                        ImageView.NO_ID);
+                        RelativeLayout.TRUE);
                 pictureParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 pictureParams.setMargins(30, 20, 20, 20);
                 if (screenHeight < 700) pictureParams.setMargins(30, 0, 20, 0);
