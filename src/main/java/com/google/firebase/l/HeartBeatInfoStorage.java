@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The heartbeat storage that {@link DefaultHeartBeatInfo} reads: when each SDK's heartbeat and the global one were
- * last sent, kept in SharedPreferences so it lasts across launches. A heartbeat is due when none
- * was recorded for it within the day before.
+ * The heartbeat storage that {@link DefaultHeartBeatInfo} reads: when each SDK's heartbeat and the
+ * global one were last sent, kept in SharedPreferences so it lasts across launches. A heartbeat is
+ * due when none was recorded for it within the day before.
  */
 class HeartBeatInfoStorage {
     private static final String PREFERENCES_NAME = "FirebaseHeartBeat";
